@@ -113,7 +113,7 @@ class AsyncSigningControllerTest {
     void singleSignGivesTheSecondSignature() throws Exception {
         certificate("single", 3, true);
 
-        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", NIK).param("passphrase", "secret")
+        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", NIK).header("passphrase", "secret")
                         .contentType(MediaType.APPLICATION_JSON).content("{\"filename\":\"single\",\"isActive\":3}"))
                 .andExpect(status().isOk())
                 .andExpect(content().string(containsString("certificate: single")));
@@ -147,13 +147,13 @@ class AsyncSigningControllerTest {
         mvc.perform(post("/760JBK6vawB5/batch-sign").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"nik\":\"1\",\"passphrase\":\" \",\"certificates\":[{\"filename\":\"a\"}]}"))
                 .andExpect(status().isBadRequest()).andExpect(content().string("Passphrase is required"));
-        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", "1").param("passphrase", "p")
+        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", "1").header("passphrase", "p")
                         .contentType(MediaType.APPLICATION_JSON).content("{\"nama\":\"a\"}"))
                 .andExpect(status().isBadRequest());
-        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", " ").param("passphrase", "p")
+        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", " ").header("passphrase", "p")
                         .contentType(MediaType.APPLICATION_JSON).content("{\"filename\":\"a\"}"))
                 .andExpect(status().isBadRequest()).andExpect(content().string("NIK is required"));
-        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", "1").param("passphrase", "")
+        mvc.perform(post("/760JBK6vawB5/single-sign").param("nik", "1").header("passphrase", "")
                         .contentType(MediaType.APPLICATION_JSON).content("{\"filename\":\"a\"}"))
                 .andExpect(status().isBadRequest()).andExpect(content().string("Passphrase is required"));
     }

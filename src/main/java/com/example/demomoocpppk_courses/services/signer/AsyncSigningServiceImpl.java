@@ -48,6 +48,8 @@ public class AsyncSigningServiceImpl implements AsyncSigningService {
                 
                 if (certificate.getIsActive() == 5) { // Sudah selesai
                     logger.info("Certificate {} already signed", certificate.getFilename());
+                } else if (certificate.getIsActive() != 3 && certificate.getIsActive() != 4) {
+                    throw new IllegalStateException("Certificate status " + certificate.getIsActive() + " cannot be signed");
                 }
                 
                 successCount++;
@@ -115,6 +117,8 @@ public class AsyncSigningServiceImpl implements AsyncSigningService {
             
             if (certificate.getIsActive() == 5) { // Sudah selesai
                 logger.info("Certificate {} already signed", certificate.getFilename());
+            } else if (certificate.getIsActive() != 3 && certificate.getIsActive() != 4) {
+                throw new IllegalStateException("Certificate status " + certificate.getIsActive() + " cannot be signed");
             }
             
             logger.info("Successfully signed certificate: {}", certificate.getFilename());

@@ -69,7 +69,7 @@ public class SigningProgressService {
             progress.put("details", detailStatus);
             
         } catch (Exception e) {
-            progress.put("error", "Failed to get progress: " + e.getMessage());
+            throw e;
         }
 
         return progress;
@@ -129,7 +129,7 @@ public class SigningProgressService {
             result.put("recent_updates", recentUpdatesList);
             
         } catch (Exception e) {
-            result.put("error", "Failed to get status: " + e.getMessage());
+            throw e;
         }
 
         return result;
